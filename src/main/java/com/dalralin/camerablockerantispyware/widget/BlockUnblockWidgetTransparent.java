@@ -1,0 +1,132 @@
+package com.dalralin.camerablockerantispyware.widget;
+
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.res.ResourcesCompat;
+import android.widget.RemoteViews;
+
+import com.dalralin.camerablockerantispyware.MainActivity;
+import com.dalralin.camerablockerantispyware.R;
+import com.dalralin.camerablockerantispyware.traffic.AppPreferences;
+import com.dalralin.camerablockerantispyware.receivers.DeviceAdminMainReceiver;
+import com.dalralin.camerablockerantispyware.receivers.UpdateNotificationReceiver;
+
+/**
+ * Behaves like BlockUnblockWidget but is drawn with widget_layout_trans; tap logic changes should
+ * be made in both providers.
+ */
+public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
+
+    private AppPreferences blockNotificationManager;
+    protected DevicePolicyManager devicePolicyManager;
+    protected ComponentName adminComponent;
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+        devicePolicyManager = (DevicePolicyManager) context.getSystemService(
+                Context.DEVICE_POLICY_SERVICE);
+        adminComponent = new ComponentName(context, DeviceAdminMainReceiver.class);
+        blockNotificationManager = AppPreferences.getInstance(context);
+
+        // All instances get the same state and tap target, because nothing below depends on the
+        // widget id.
+        for (int i =0; i<appWidgetIds.length; i++){
+            int appWigetId = appWidgetIds[i];
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_trans);
+            Intent intent = null;
+            PendingIntent pendingIntent = null;
+
+            // Without device admin the widget always shows unblocked, and a tap opens
+            // MainActivity. It asks to activate admin once isInAppDone is set, otherwise it passes
+            // single_tap_widget_off.
+            if(!isAdminActive()){
+                updateViews(context, remoteViews, false);
+                if (blockNotificationManager.isInAppDone()){
+                    intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("single_tap_widget_off",false);
+                    intent.putExtra("activate_admin",true);
+                }else{
+                    intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("activate_admin",false);
+                    intent.putExtra("single_tap_widget_off",true);
+                }
+
+                intent.putExtra("is_single_tap_off",false);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // Request code 1 with FLAG_UPDATE_CURRENT matches BlockUnblockWidget's intent, and
+                // extras don't count toward PendingIntent identity. Both providers therefore share
+                // one PendingIntent whose extras the latest update replaces.
+                PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = pIntent;
+
+
+            }else{
+                if (isCameraDisabled()){
+                    updateViews(context, remoteViews, true);
+                }else{
+                    updateViews(context, remoteViews, false);
+                }
+
+                if(blockNotificationManager.isInAppDone()){
+                    // An unflagged broadcast is the toggle case in UpdateNotificationReceiver.
+                    PendingIntent updateNotification = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = updateNotification;
+                }else{
+                    intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("single_tap_widget_off",true);
+                    intent.putExtra("is_single_tap_off",false);
+                    intent.putExtra("activate_admin",false);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = pIntent;
+                }
+            }
+
+            remoteViews.setOnClickPendingIntent(R.id.llWidgetLayout, pendingIntent);
+            appWidgetManager.updateAppWidget(appWigetId, remoteViews);
+        }
+
+    }
+
+    /**
+     * The blocked and unblocked states differ only in icon and label; the text stays white.
+     */
+    private void updateViews(Context context, RemoteViews remoteViews, boolean cameraDisabled){
+
+        if (cameraDisabled){
+            remoteViews.setImageViewResource(R.id.btnCameraBlockWidget, R.drawable.blocked_small_widget);
+            remoteViews.setTextColor(R.id.tvBlockWidget, ResourcesCompat.getColor(context.getResources(), R.color.white, null));
+            remoteViews.setTextViewText(R.id.tvBlockWidget, context.getResources().getString(R.string.text_block));
+
+        }else{
+            remoteViews.setImageViewResource(R.id.btnCameraBlockWidget, R.drawable.unblocked_small_widget);
+            remoteViews.setTextColor(R.id.tvBlockWidget, ResourcesCompat.getColor(context.getResources(), R.color.white, null));
+            remoteViews.setTextViewText(R.id.tvBlockWidget, context.getResources().getString(R.string.text_unblock));
+        }
+    }
+
+    protected boolean isAdminActive() {
+        if (devicePolicyManager.isAdminActive(adminComponent)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false when admin is inactive, so the widget never shows blocked without admin.
+     */
+    protected boolean isCameraDisabled() {
+        boolean state = false;
+        if (isAdminActive()) {
+            state = devicePolicyManager.getCameraDisabled(adminComponent);
+        }
+        return state;
+    }
+}
