@@ -78,17 +78,17 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
         drawerList.setAdapter(drawerAdapter);
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
-        drawerList.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                drawerLayout.z(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
 
                 // Row 0 has no action. The other rows shift down by one, so position 4 gives index
                 // 3, which calls shareApp.
                 if (position == 0) return;
                 final int index = position - 1;
                 // The action runs 300 ms after the tap, on the main thread, after the
-                // drawerLayout.z call above.
+                // drawerLayout.closeDrawer call above.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -129,19 +129,19 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
 
             @Override
-            public void D8kbNi5Bytl6HLrSsaPzQcHsGCfMry3RJKVPlLgivGwPny0qXsubhrKYDW(View drawerView) {
-                super.D8kbNi5Bytl6HLrSsaPzQcHsGCfMry3RJKVPlLgivGwPny0qXsubhrKYDW(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void F4QpQBvQZIU9Y7nCDaPH4ssVyUy5E1jefhiCwIYeo18ze3U5qh7TW9jgKvpx(View drawerView) {
-                super.F4QpQBvQZIU9Y7nCDaPH4ssVyUy5E1jefhiCwIYeo18ze3U5qh7TW9jgKvpx(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.cN();
+        drawerToggle.syncState();
 
 
 
@@ -252,23 +252,23 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.X(R.string.text_single_tap_is_off);
-        builder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(getString(R.string.text_take_me), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.text_single_tap_is_off);
+        builder.setPositiveButton(getString(R.string.text_take_me), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openNotifications(false);
-                // Reads the field at click time; it is assigned from builder.cW() below.
+                // Reads the field at click time; it is assigned from builder.show() below.
                 singleTapOffDialog.dismiss();
             }
         });
-        builder.GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(getString(R.string.text_close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.text_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //do nothing
             }
         });
 
-        singleTapOffDialog = builder.cW();
+        singleTapOffDialog = builder.show();
     }
 
     private void showWidgetOffDialog() {
@@ -280,10 +280,10 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.X(R.string.text_widget_is_off);
-        builder.W(R.string.text_cam_blocker_pro);
-        builder.Y(R.mipmap.app_launcher);
-        builder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(getString(R.string.text_see_more), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.text_widget_is_off);
+        builder.setTitle(R.string.text_cam_blocker_pro);
+        builder.setIcon(R.mipmap.app_launcher);
+        builder.setPositiveButton(getString(R.string.text_see_more), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openNotifications(true);
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
             }
         });
 
-        widgetOffDialog = builder.cW();
+        widgetOffDialog = builder.show();
 
     }
 
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.A(GravityCompat.START)) {
-            drawerLayout.z(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         super.onBackPressed();
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
             finish();
             return;
         }
-        setToolbarTitle(getString(R.string.title_actbar));
+        setupToolbarTitle(getString(R.string.title_actbar));
         initViews();
 
         // Only the first matching extra is handled, in this order. onNewIntent repeats the same
@@ -637,9 +637,9 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemClick(child, recyclerView.aa(child));
+                        listener.onItemClick(child, recyclerView.getChildLayoutPosition(child));
                     }
                 }
             });
@@ -648,13 +648,13 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
-            View childView = rv.NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(e.getX(), e.getY());
+            View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
             // A row fires only when the touch lands on a child and the gesture detector reports a
             // tap; onSingleTapUp returning true makes that possible. Returning true consumes the
             // event.
             if (childView != null && itemClickListener != null && gestureDetector.onTouchEvent(e)) {
-                itemClickListener.onItemClick(childView, rv.Y(childView));
+                itemClickListener.onItemClick(childView, rv.getChildAdapterPosition(childView));
                 return true;
             }
 

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.IntentCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
@@ -719,7 +718,7 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
                         instance.setSelectedLanguage(languageId(which));
                         updateLanguageText();
                         dialog.dismiss();
-                        Intent mainIntent = IntentCompat.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
+                        Intent mainIntent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
                         startActivity(mainIntent);
                         System.exit(0);
                     }

@@ -77,11 +77,11 @@ public class AppListAdapter extends BaseAdapter {
             holder.statusView.setText(activity.getString(R.string.text_safe));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_no_risk));
 
-        } else if (app.isNotified() && app.getFlagValue() == 0) {
+        } else if (app.isNotified() && app.getFirstValue() == 0) {
             // Notified with flag 0 means low risk.
             holder.statusView.setText(activity.getString(R.string.text_may_upload));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_low_risk));
-        } else if (app.isNotified() && app.getFlagValue() > 0 && app.isAutoBlocked()) {
+        } else if (app.isNotified() && app.getFirstValue() > 0 && app.isAutoBlocked()) {
             // Notified, positive flag and auto-blocked means high risk.
             holder.statusView.setText(activity.getString(R.string.text_may_upload));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_high_risk));

@@ -144,6 +144,9 @@ public class CameraBlockNotifier {
     public void recordEvent(String eventName){
     }
 
+    public void trackScreen(String screenName){
+    }
+
     public void sendBlockUpdateBroadcast(boolean shouldTicker,boolean isFromTimeBlocked,String unBlockText,boolean allowSingleBlockUnblock){
 
         // Block updates are dropped entirely while notifications are off. Boot updates below are
@@ -402,14 +405,14 @@ public class CameraBlockNotifier {
 
         }
 
-        mBuilder.GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(title)
-                .MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(text)
-                .i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(contentIntent)
-                .YeFP22rUylT2FxChtOSKzPJCn4iIHkE6qT5YbU6yq0BOwvuchWhWzg129C1(2)
-                .GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(0L)
-                .NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(smallIconRes)
+        mBuilder.setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(contentIntent)
+                .setPriority(2)
+                .setWhen(0L)
+                .setSmallIcon(smallIconRes)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                .i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(text));
+                .bigText(text));
 
 
         //Small notification
@@ -423,7 +426,7 @@ public class CameraBlockNotifier {
             if (shouldTicker) {
                 mBuilder.setVibrate(new long[]{});
             }
-            mBuilder.mkxRLy7yl56qp4FBArgnk7N0e5XkC1an138RyD7j20iOVE7MVHp5kMCFNs4Q(color);
+            mBuilder.setColor(color);
             mBuilder.setLargeIcon(largeIcon);
 
             views.setTextColor(R.id.tvTitle,ResourcesCompat.getColor(context.getResources(), R.color.black, null));
@@ -433,7 +436,7 @@ public class CameraBlockNotifier {
         } else {
 
             if (shouldTicker) {
-                mBuilder.bXVBxJkTMnkIWZPVSwYam3x0QpnpRhcwmVybRDrw9ZanVgQP8xNzvkUWewXv(tickerText);
+                mBuilder.setTicker(tickerText);
             }
             mBuilder.setLargeIcon(largeIcon);
             views.setViewVisibility(R.id.ivNotification, View.VISIBLE);
@@ -605,9 +608,9 @@ public class CameraBlockNotifier {
         // is enabled. Otherwise the slots built above go unused.
         if(instance.hasAnyNotificationLauncher() && isCameraBlocked()){
             if(AppUtils.isAndroidMOrLater()){
-                mBuilder.GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(views);
+                mBuilder.setCustomContentView(views);
             } else {
-                mBuilder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(views);
+                mBuilder.setContent(views);
             }
         }
 
@@ -623,7 +626,7 @@ public class CameraBlockNotifier {
         // This is sent after notify so in-process listeners read the already-posted state.
         intent.setAction("com.dalralin.camerablockerantispyware.ACTION_NOTFICATION_UPDATED");
 
-        LocalBroadcastManager.getInstance(context).GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         return notification;
 

@@ -10,7 +10,7 @@ import com.dalralin.camerablockerantispyware.model.CameraApp;
 import com.dalralin.camerablockerantispyware.model.NamedEntry;
 import com.dalralin.camerablockerantispyware.traffic.AppPreferences;
 import com.dalralin.camerablockerantispyware.traffic.AppUtils;
-import com.dalralin.camerablockerantispyware.traffic.Constants;
+import com.dalralin.camerablockerantispyware.traffic.AppTag;
 import com.dalralin.camerablockerantispyware.traffic.DebugLog;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class CameraWatcher {
 
             @Override
             public boolean handleMessage(Message msg) {
-                DebugLog.log(Constants.TAG, label + " Checking");
+                DebugLog.log(AppTag.TAG, label + " Checking");
                 // While the auto-block alarm is set, poll results are dropped and the remembered
                 // names are reset.
                 if (settings.isAutoBlockAlarmSet()) {
@@ -72,7 +72,7 @@ public class CameraWatcher {
                 NamedEntry entry = new NamedEntry();
                 // 1 means idle, 0 means active; any other result counts as active only while an
                 // activity of this app is started.
-                int rs = scanner.getForegroundAppFromRunningTasks(entries, entry);
+                int rs = scanner.getForegroundApp(entries, entry);
                 if (rs == 1) {
                     Message message = new Message();
                     message.what = codeIdle;
@@ -182,8 +182,8 @@ public class CameraWatcher {
         lastName = "";
         if (executor != null) {
             executor.shutdown();
-            DebugLog.log(Constants.TAG, label + " Shutdown" + executor.isShutdown());
-            DebugLog.log(Constants.TAG, label + " Terminated" + executor.isTerminated());
+            DebugLog.log(AppTag.TAG, label + " Shutdown" + executor.isShutdown());
+            DebugLog.log(AppTag.TAG, label + " Terminated" + executor.isTerminated());
             try {
                 if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
                     executor.shutdownNow();
@@ -191,11 +191,11 @@ public class CameraWatcher {
                         System.err.println("Pool did not terminate");
                     } else {
 
-                        DebugLog.log(Constants.TAG, label + " Terminated");
+                        DebugLog.log(AppTag.TAG, label + " Terminated");
                     }
 
                 }
-                DebugLog.log(Constants.TAG, label + " Terminated" + executor.isTerminated());
+                DebugLog.log(AppTag.TAG, label + " Terminated" + executor.isTerminated());
             } catch (InterruptedException ie) {
 
                 executor.shutdownNow();

@@ -62,7 +62,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(AppStatDetailActivity.class);
-        stackBuilder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(in);
+        stackBuilder.addNextIntent(in);
         // Request code 1 with FLAG_UPDATE_CURRENT makes each new pending intent replace the
         // previous one's extras, so a tap opens the latest app's details.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -87,22 +87,22 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
             }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
-                .GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(appName)
-                .i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(pendingIntent);
+                .setContentTitle(appName)
+                .setContentIntent(pendingIntent);
         if (AppUtils.isLollipopOrLater()) {
-            builder.YeFP22rUylT2FxChtOSKzPJCn4iIHkE6qT5YbU6yq0BOwvuchWhWzg129C1(1);
+            builder.setPriority(1);
             builder.setVibrate(new long[0]);
-            builder.NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(R.drawable.silhoutte_blocked);
-            builder.mkxRLy7yl56qp4FBArgnk7N0e5XkC1an138RyD7j20iOVE7MVHp5kMCFNs4Q(ResourcesCompat.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(context.getResources(), R.color.ColorPrimary, null));
+            builder.setSmallIcon(R.drawable.silhoutte_blocked);
+            builder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.ColorPrimary, null));
             String notificationsText =
                     context.getString(R.string.text_new_app_install)
                             + "\n" + context.getString(R.string.text_tap_here_to_see_stat);
-            builder.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(context.getString(R.string.text_new_app_install));
-            builder.setStyle(new NotificationCompat.cHLLxv0ptfC1sAqHbqJpHAROayCYuMiSZYn6gTrSee9wWcH2TPwf2UDq9Iqa().i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(notificationsText));
+            builder.setContentText(context.getString(R.string.text_new_app_install));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationsText));
         } else {
-            builder.NQpkXv7xxapEJFOJ1CGIYYcoOF6bbCLJUMxWcblhW4VO7S8tguDHWFZ7sZlY(R.drawable.notify_blocked);
-            builder.MuJembr6B1ACKR3RQLEItU1DatXSOWALlOcobBYrEsU8eyq9M2tFhH36yWLu(context.getString(R.string.text_tap_here_to_see_stat));
-            builder.bXVBxJkTMnkIWZPVSwYam3x0QpnpRhcwmVybRDrw9ZanVgQP8xNzvkUWewXv(context.getString(R.string.text_new_app_install));
+            builder.setSmallIcon(R.drawable.notify_blocked);
+            builder.setContentText(context.getString(R.string.text_tap_here_to_see_stat));
+            builder.setTicker(context.getString(R.string.text_new_app_install));
         }
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_launcher);
         builder.setLargeIcon(bmp);
@@ -194,7 +194,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                 // The persistent notification is refreshed only while the camera is not disabled
                 // by the admin.
                 if (!isCameraDisabled(context)) {
-                    notifier.updateNotification(false);
+                    notifier.createNotification(false);
                 }
             }
             // Rescheduled on every receive on Oreo and later, whether or not the count changed.

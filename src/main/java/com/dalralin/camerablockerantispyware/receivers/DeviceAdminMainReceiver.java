@@ -19,6 +19,6 @@ public class DeviceAdminMainReceiver extends DeviceAdminReceiver {
         // in-app listeners learn the admin was disabled.
         LocalBroadcastManager
                 .getInstance(context)
-                .GIful83LlIcOOlmVyWx11apRJzNlimZw1ygUue4beZMa2PrU9z8xUQsGTCVt(intent);
+                .sendBroadcast(intent);
     }
 }

@@ -57,7 +57,7 @@ public class NotifEventBroadcastReceiver extends BroadcastReceiver {
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(NotificationActivity.class);
-            stackBuilder.i9izaxagxZubr9pRPCk8u66DmBmMVF3cmirw2znnXxzByuhPk1MFB15BOA(in);
+            stackBuilder.addNextIntent(in);
             stackBuilder.startActivities();
         }
 
