@@ -539,6 +539,8 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
                 notificationCheck.setOnCheckedChangeListener(null);
                 appPrefs.setNotificationIsOn(isChecked);
                 notificationCheck.setOnCheckedChangeListener(this);
+                updateBlockUnblockState();
+                updateAutoBlockState();
                 startScan();
                 return;
             case R.id.cbNotifBlockUnblock:
