@@ -627,6 +627,7 @@ public class CameraBlockNotifier {
         intent.setAction("com.dalralin.camerablockerantispyware.ACTION_NOTFICATION_UPDATED");
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        updateWidgets();
 
         return notification;
 
