@@ -43,9 +43,9 @@ public class BillingHelper {
             @Override
             public void run() {
                 if (bought) {
-                    callbacks.onPurchaseFinished(new BillingResult(true, "Purchased"), new Purchase(sku));
+                    callbacks.onPurchaseFinished(new BillingResult(true), new Purchase(sku));
                 } else {
-                    callbacks.onPurchaseFinished(new BillingResult(false, "Billing unavailable"), null);
+                    callbacks.onPurchaseFinished(new BillingResult(false), null);
                 }
             }
         });
@@ -64,7 +64,7 @@ public class BillingHelper {
         post(new Runnable() {
             @Override
             public void run() {
-                callbacks.onInventoryReceived(new BillingResult(true, "Inventory"), inventory);
+                callbacks.onInventoryReceived(new BillingResult(true), inventory);
             }
         });
     }

@@ -1,23 +1,17 @@
 package com.inapp.billing.util;
 
 /**
- * Stand-in for the in-app billing helper's result: success or failure with a message.
+ * Stand-in for the in-app billing helper's result: success or failure.
  */
 public class BillingResult {
 
     private final boolean success;
-    private final String message;
 
-    public BillingResult(boolean success, String message) {
+    public BillingResult(boolean success) {
         this.success = success;
-        this.message = message;
     }
 
     public boolean isFailure() {
         return !success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
