@@ -548,6 +548,7 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
                     blockUnblockCheck.setOnCheckedChangeListener(null);
                     appPrefs.setSingleTapBlockOn(isChecked);
                     blockUnblockCheck.setOnCheckedChangeListener(this);
+                    updateAutoBlockState();
                 } else {
                     showBuyProDialog();
                     return;

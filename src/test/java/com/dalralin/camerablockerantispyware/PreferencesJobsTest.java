@@ -160,6 +160,11 @@ public class PreferencesJobsTest {
         assertTrue(prefs.isSingleTapBlockOn());
         click(restored, R.id.layoutNotifiCamAutoBlock);
         assertTrue(prefs.isAutomaticCameraBlock());
+        click(restored, R.id.cbNotifBlockUnblock);
+        assertFalse(prefs.isSingleTapBlockOn());
+        assertFalse(restored.findViewById(R.id.layoutNotifiCamAutoBlock).isEnabled());
+        click(restored, R.id.cbNotifBlockUnblock);
+        assertTrue(restored.findViewById(R.id.cbNotifAutoBlock).isEnabled());
     }
 
     @Test
