@@ -641,13 +641,10 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
         switch (v.getId()) {
             case R.id.layoutShowNotification:
                 notificationCheck.setChecked(!notificationCheck.isChecked());
-                updateBlockUnblockState();
-                updateAutoBlockState();
                 break;
             case R.id.layoutNotifiCamBlockUnblock:
                 if (appPrefs.isInAppDone()) {
                     blockUnblockCheck.setChecked(!blockUnblockCheck.isChecked());
-                    updateAutoBlockState();
                 } else {
                     showBuyProDialog();
                 }
