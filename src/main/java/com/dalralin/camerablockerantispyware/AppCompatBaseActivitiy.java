@@ -281,8 +281,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go to a single fragment. The id is used when above 0, otherwise a non-empty tag.
-        // super is not called, so no other fragment receives the result. If no fragment matches,
-        // the result is dropped.
+        // If no such fragment matches, super hands the result to the fragment that asked for it.
         Fragment f = null;
 
         if (pendingFragmentId > 0) {
@@ -293,6 +292,8 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
 
         if (f != null) {
             f.onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

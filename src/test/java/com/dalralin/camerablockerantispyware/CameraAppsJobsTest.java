@@ -3,6 +3,7 @@ package com.dalralin.camerablockerantispyware;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.app.AlarmManager;
@@ -18,6 +19,7 @@ import android.net.TrafficStats;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -266,5 +268,27 @@ public class CameraAppsJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         assertEquals("Camera will be blocked again in 2 minutes.",
                 shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
+    }
+
+    public static class AskingFragment extends Fragment {
+        int requestCode, resultCode;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.requestCode = requestCode;
+            this.resultCode = resultCode;
+        }
+    }
+
+    @Test
+    public void resultOfAFragmentsRequestReachesThatFragment() {
+        AutoBlockActivity screen = Robolectric.buildActivity(AutoBlockActivity.class).setup().get();
+        AskingFragment fragment = new AskingFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(fragment, "asking").commitNow();
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        fragment.startActivityForResult(pick, 7);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals(7, fragment.requestCode);
+        assertEquals(Activity.RESULT_OK, fragment.resultCode);
     }
 }

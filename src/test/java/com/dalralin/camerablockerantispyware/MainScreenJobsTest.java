@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalralin.camerablockerantispyware.dialog.OkDialog;
 import com.dalralin.camerablockerantispyware.receivers.DeviceAdminMainReceiver;
 import com.dalralin.camerablockerantispyware.traffic.AppPreferences;
 import com.dalralin.camerablockerantispyware.traffic.TrafficService;
@@ -213,8 +214,13 @@ public class MainScreenJobsTest {
         assertFalse(notice.isShowing());
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A notice may come without a message.
+        AlertDialog bare = new OkDialog(main, R.string.text_not_supported, 0, false).show();
+        press(bare, Dialog.BUTTON_POSITIVE);
+        assertFalse(bare.isShowing());
     }
 
     @Test

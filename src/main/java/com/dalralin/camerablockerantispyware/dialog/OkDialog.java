@@ -12,7 +12,6 @@ public class OkDialog extends BaseDialog {
 
     public OkDialog(Context context, int title, int message, boolean cancelable) {
         super(context);
-        setMessage(message);
         setTitle(title);
         setCancelable(cancelable);
         // Avoids changes if no message is passed in.

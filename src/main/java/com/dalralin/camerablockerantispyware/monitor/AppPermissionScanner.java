@@ -54,7 +54,7 @@ public class AppPermissionScanner {
             if (reqPermissions.contains(permission)) {
 
                 CameraApp item = new CameraApp();
-                String label = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String label = packageInfo.applicationInfo.loadLabel(pm).toString();
                 if (!TextUtils.isEmpty(label)) {
                     item.setName(label);
                 } else {
@@ -124,12 +124,12 @@ public class AppPermissionScanner {
             List<String> reqPermissions = Arrays.asList(requestedPermissions);
             if (reqPermissions.contains(permission)) {
                 cameraApp = new CameraApp();
-                String label = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String label = packageInfo.applicationInfo.loadLabel(pm).toString();
                 if (!TextUtils.isEmpty(label)) {
                     cameraApp.setName(label);
                 } else {
                     // Second attempt at a label before falling back to "".
-                    label = (String) pm.getApplicationLabel(packageInfo.applicationInfo);
+                    label = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
                     if (!TextUtils.isEmpty(label)) {
                         cameraApp.setName(label);
                     } else {
@@ -197,11 +197,11 @@ public class AppPermissionScanner {
                 String foundServicePackage = foundServices.get(y).packageName;
                 String foundServiceName = foundServices.get(y).name;
 
-                // Matching is by package only. Every declared service shares the package, so any
-                // running service of that package matches entry 0 and marks that entry. The count
-                // rises once per running service. Example: 3 declared and 2 running gives
-                // firstValue 3 and secondValue 2.
-                if (foundServicePackage.equalsIgnoreCase(runningServicePackage)) {
+                // Matching is by package and service name, so each running service marks its own
+                // entry. The count rises once per running service. Example: 3 declared and 2
+                // running gives firstValue 3 and secondValue 2.
+                if (foundServicePackage.equalsIgnoreCase(runningServicePackage)
+                        && foundServiceName.equals(runningServices.get(i).service.getClassName())) {
                     activeServicesCount++;
                     for (int s = 0; s < services.size(); s++) {
                         RunningAppInfo serviceItem = services.get(s);
@@ -250,7 +250,7 @@ public class AppPermissionScanner {
             if (reqPermissions.contains(permission)) {
 
                 CameraApp item = new CameraApp();
-                String label = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String label = packageInfo.applicationInfo.loadLabel(pm).toString();
                 if (!TextUtils.isEmpty(label)) {
                     item.setName(label);
                 } else {
@@ -304,7 +304,7 @@ public class AppPermissionScanner {
             if (reqPermissions.contains(permission)) {
 
                 CameraApp item = new CameraApp();
-                String label = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String label = packageInfo.applicationInfo.loadLabel(pm).toString();
                 if (!TextUtils.isEmpty(label)) {
                     item.setName(label);
                 } else {
@@ -343,7 +343,7 @@ public class AppPermissionScanner {
         }
 
         // Falls back to "(unknown)" when the package is not installed.
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+        final String applicationName = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
 
         return applicationName;
     }

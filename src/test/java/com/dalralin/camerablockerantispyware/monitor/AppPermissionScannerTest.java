@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.text.SpannedString;
 
 import com.dalralin.camerablockerantispyware.TestSupport;
 import com.dalralin.camerablockerantispyware.model.CameraApp;
@@ -48,6 +49,8 @@ public class AppPermissionScannerTest {
         info.requestedPermissions = permissions;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        // Labels come as styled text, as a label resource with markup does.
+        info.applicationInfo.nonLocalizedLabel = new SpannedString(pkg);
         info.services = new ServiceInfo[services];
         for (int i = 0; i < services; i++) {
             info.services[i] = new ServiceInfo();
@@ -74,6 +77,7 @@ public class AppPermissionScannerTest {
         scanner.addAppsRequestingPermissionWithServices(apps, CAM, am);
         assertEquals(1, apps.size());
         assertEquals("com.cam", apps.get(0).getPackageName());
+        assertEquals("com.cam", apps.get(0).getName());
         assertTrue(apps.get(0).isNotified());
         scanner.addAppsRequestingPermissionWithServices(apps, "CAMERA", am);
         assertEquals(1, apps.size());
@@ -99,6 +103,9 @@ public class AppPermissionScannerTest {
         CameraApp bg = scanner.findAppRequestingPermission("com.bg", CAM, am);
         assertEquals(3, bg.getFirstValue());
         assertEquals(2, bg.getSecondValue());
+        // Each running service marks its own entry.
+        assertFalse(bg.getItems().get(0).isRunning());
+        assertTrue(bg.getItems().get(1).isRunning() && bg.getItems().get(2).isRunning());
         assertTrue(bg.isAutoBlocked());
         assertFalse(bg.isNotified());
 
