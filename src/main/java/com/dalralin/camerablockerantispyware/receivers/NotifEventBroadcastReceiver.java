@@ -83,7 +83,8 @@ public class NotifEventBroadcastReceiver extends BroadcastReceiver {
 
             } else {
                 // Otherwise the access-manager service is stopped before unblocking and restarted
-                // at 1200 ms, 1000 ms after the app launch.
+                // at 1200 ms, 1000 ms after the app launch; the broadcast is kept open until then.
+                final PendingResult pendingResult = goAsync();
                 notifier.stopAccessManagerService();
                 notifier.unblockCamera();
 
@@ -106,6 +107,7 @@ public class NotifEventBroadcastReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         notifier.startAccessManagerService(true, appName);
+                        pendingResult.finish();
                     }
                 }, 1200);
             }

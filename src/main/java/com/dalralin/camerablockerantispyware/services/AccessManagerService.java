@@ -21,7 +21,7 @@ public class AccessManagerService extends Service {
     private CameraWatcher appUtils;
 
     boolean isFromNotificationLauncher = false;
-    private String launchAppName;
+    private String launchAppName = "";
 
     public AccessManagerService() {
     }
@@ -69,7 +69,8 @@ public class AccessManagerService extends Service {
         if (intent != null){
 
             isFromNotificationLauncher = intent.getBooleanExtra("is_from_notification_launchers",false);
-            launchAppName = String.valueOf(intent.getStringExtra("launch_app_name"));
+            String appName = intent.getStringExtra("launch_app_name");
+            launchAppName = appName != null ? appName : "";
         }
 
         // From Oreo on, a started service must call startForeground promptly, so the notification

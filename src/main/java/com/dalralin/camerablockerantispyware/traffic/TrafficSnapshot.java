@@ -57,9 +57,8 @@ public class TrafficSnapshot {
         String rcvStat="0";
         String sndStat="0";
 
-        try {
-            BufferedReader readerRcv=new BufferedReader(new FileReader(fileRcv));
-            BufferedReader readerSnd=new BufferedReader(new FileReader(fileSnd));
+        try (BufferedReader readerRcv=new BufferedReader(new FileReader(fileRcv));
+             BufferedReader readerSnd=new BufferedReader(new FileReader(fileSnd))) {
             String rrcvStat=readerRcv.readLine();
             if(rrcvStat!=null){
                 rcvStat=rrcvStat;
