@@ -51,7 +51,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
      * Static, so every screen shares the request built by the latest initInterstitialAd.
      * releaseInterstitialAd clears it for all of them.
      */
-    private static AdRequest interstitialAd;
+    private static AdRequest interstitialAdRequest;
     private InterstitialAd interstitialAdLoader;
     public ActionBar actionBar;
     protected Toolbar toolbar;
@@ -125,16 +125,16 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
      */
     private void applyLanguage() {
         AppPreferences pref = AppPreferences.getInstance(this);
-        String currentLanguge = pref.getSelectedLanguage();
+        String currentLanguage = pref.getSelectedLanguage();
         // "auto", in any letter case, keeps the system locale untouched.
-        if (currentLanguge.equalsIgnoreCase("auto"))
+        if (currentLanguage.equalsIgnoreCase("auto"))
             return;
         Resources res = getResources();
 // Change locale settings in the app.
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // Only a language is set, with no country. For example, "FR" becomes "fr".
-        conf.locale = new Locale(currentLanguge.toLowerCase());
+        conf.locale = new Locale(currentLanguage.toLowerCase());
         // Updates this activity's Resources in place, so strings loaded afterwards use the chosen
         // locale.
         res.updateConfiguration(conf, dm);
@@ -145,7 +145,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
         interstitialAdLoader.setAdUnitId(getString(R.string.adUnitId_full));
         // Builds the request that initAndLoadInterstitial passes to loadAd. The listed device
         // receives test ads.
-        interstitialAd = new AdRequest.Builder().addTestDevice("3200FF84196A4B673B95F9B8E5661231").build();
+        interstitialAdRequest = new AdRequest.Builder().addTestDevice("3200FF84196A4B673B95F9B8E5661231").build();
     }
 
     /*
@@ -262,7 +262,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
      */
     public void initAndLoadInterstitial() {
         initInterstitialAd();
-        interstitialAdLoader.loadAd(interstitialAd);
+        interstitialAdLoader.loadAd(interstitialAdRequest);
     }
 
     public void showInterstitialAd() {
@@ -275,7 +275,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
     public void releaseInterstitialAd() {
         // After this, showInterstitialAd does nothing until initAndLoadInterstitial runs again.
         interstitialAdLoader = null;
-        interstitialAd = null;
+        interstitialAdRequest = null;
     }
 
     @Override

@@ -34,10 +34,10 @@ public class AutoBlockActivity extends AppCompatBaseActivitiy implements Adapter
         String[] durations = getResources().getStringArray(R.array.camera_block_delay);
         int[] times = getResources().getIntArray(R.array.camera_block_delay_int);
 
-        int currectTime = AppPreferences.getInstance(this).getCameraAutoBlockTimeInSeconds();
+        int currentTime = AppPreferences.getInstance(this).getCameraAutoBlockTimeInSeconds();
         for (int i = 0; i < durations.length; i++) {
 
-            if (currectTime == times[i])
+            if (currentTime == times[i])
                 blockDelays.add(new TimerOption(durations[i], times[i], true));
             else
                 blockDelays.add(new TimerOption(durations[i], times[i], false));

@@ -527,9 +527,9 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         // This is the buy item; it is hidden once the in-app purchase is recorded.
-        MenuItem rateUsItem = menu.findItem(R.id.action_buy);
+        MenuItem buyItem = menu.findItem(R.id.action_buy);
         boolean isBought = appPrefs.isInAppDone();
-        if (isBought) rateUsItem.setVisible(false);
+        if (isBought) buyItem.setVisible(false);
         return true;
     }
 

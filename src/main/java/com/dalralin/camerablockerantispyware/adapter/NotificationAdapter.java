@@ -38,8 +38,8 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int positon) {
-        return getItemAt(positon);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override

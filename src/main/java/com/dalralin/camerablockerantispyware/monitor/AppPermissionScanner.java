@@ -191,7 +191,7 @@ public class AppPermissionScanner {
         for (int i = 0; i < runningServices.size(); i++) {
             String runningServicePackage = runningServices.get(i).service.getPackageName();
             // The foreground flag is what gets stored as "enabled".
-            boolean serviceEnblaed = runningServices.get(i).foreground;
+            boolean serviceEnabled = runningServices.get(i).foreground;
 
             for (int y = 0; y < foundServices.size(); y++) {
                 String foundServicePackage = foundServices.get(y).packageName;
@@ -206,7 +206,7 @@ public class AppPermissionScanner {
                     for (int s = 0; s < services.size(); s++) {
                         RunningAppInfo serviceItem = services.get(s);
                         if (serviceItem.getName().equals(foundServiceName)) {
-                            serviceItem.setEnabled(serviceEnblaed);
+                            serviceItem.setEnabled(serviceEnabled);
                             serviceItem.setRunning(true);
                             break;
                         }
@@ -357,11 +357,11 @@ public class AppPermissionScanner {
         ServiceInfo serInfo[] = null;
 
         try {
-            PackageInfo packageInfos =
+            PackageInfo packageInfo =
                     pmanager.getPackageInfo(packageName, PackageManager.GET_SERVICES);
 
 
-            serInfo = packageInfos.services;
+            serInfo = packageInfo.services;
 
             if (serInfo == null) {
                 return null;

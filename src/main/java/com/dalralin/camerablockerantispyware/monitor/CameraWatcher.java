@@ -23,7 +23,7 @@ public class CameraWatcher {
     private final int codeIdle = 0;
     private ArrayList<CameraApp> entries;
     private ScheduledExecutorService executor;
-    private ForegroundAppDetector scanner;
+    private ForegroundAppDetector foregroundAppDetector;
     private Handler handler;
     private String lastName = "";
     private String lastDetail = "";
@@ -33,7 +33,7 @@ public class CameraWatcher {
     private Context appContext;
     private Runnable checkTask;
     private int counter = 0;
-    private CameraBlockNotifier settings;
+    private CameraBlockNotifier notifier;
 
     public CameraWatcher(Context context) {
         // The Handler binds to the Looper of the thread that builds this object, so block and
@@ -46,7 +46,7 @@ public class CameraWatcher {
                 DebugLog.log(AppTag.TAG, label + " Checking");
                 // While the auto-block alarm is set, poll results are dropped and the remembered
                 // names are reset.
-                if (settings.isAutoBlockAlarmSet()) {
+                if (notifier.isAutoBlockAlarmSet()) {
                     lastName = "";
                     lastDetail = "";
                     return true;
@@ -55,10 +55,10 @@ public class CameraWatcher {
                 if (msg.what == codeActive) {
                     // Polls repeat every second, so blocking and broadcasting happen only on the
                     // change from unblocked.
-                    if (!settings.isCameraBlocked()) {
-                        settings.blockCamera();
-                        settings.sendBlockUpdateBroadcast(false, false, "", true);
-                        settings.stopAccessManagerService();
+                    if (!notifier.isCameraBlocked()) {
+                        notifier.blockCamera();
+                        notifier.sendBlockUpdateBroadcast(false, false, "", true);
+                        notifier.stopAccessManagerService();
                     }
                 } else {
 
@@ -72,7 +72,7 @@ public class CameraWatcher {
                 NamedEntry entry = new NamedEntry();
                 // 1 means idle, 0 means active; any other result counts as active only while an
                 // activity of this app is started.
-                int rs = scanner.getForegroundApp(entries, entry);
+                int rs = foregroundAppDetector.getForegroundApp(entries, entry);
                 if (rs == 1) {
                     Message message = new Message();
                     message.what = codeIdle;
@@ -92,8 +92,8 @@ public class CameraWatcher {
             }
         };
         this.appContext = context;
-        this.scanner = new ForegroundAppDetector(context);
-        this.settings = new CameraBlockNotifier(context);
+        this.foregroundAppDetector = new ForegroundAppDetector(context);
+        this.notifier = new CameraBlockNotifier(context);
     }
 
     private void onIdle() {

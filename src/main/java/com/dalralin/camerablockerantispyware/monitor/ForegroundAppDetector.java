@@ -105,9 +105,9 @@ public class ForegroundAppDetector {
     public int getForegroundAppFromRunningTasks(ArrayList<CameraApp> cameraApps,
                                                 NamedEntry detectedCurrentApp) {
         // The first in the list of RunningTasks is always the foreground task.
-        ActivityManager.RunningTaskInfo mActivityManager = activityManager.
+        ActivityManager.RunningTaskInfo foregroundTask = activityManager.
                 getRunningTasks(1).get(0);
-        String packageName = mActivityManager.topActivity
+        String packageName = foregroundTask.topActivity
                 .getPackageName();
 
         if (TextUtils.isEmpty(packageName)) {

@@ -151,19 +151,18 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                     // list below.
                     if (appPreferences.isNotificationWhenNewAppInstalled() && nowCount > prevCount) {
                         ArrayList<CameraApp> prevApps = appPreferences.getCameraApps();
-                        boolean equal;
+                        boolean isNew;
                         ArrayList<CameraApp> newApps = new ArrayList<>();
-                        // equal stays true when no stored entry has the same package name, meaning
-                        // the app is new.
+                        // isNew stays true when no stored entry has the same package name.
                         for (CameraApp app : apps) {
-                            equal = true;
+                            isNew = true;
                             for (CameraApp prev : prevApps) {
                                 if (app.getPackageName().equals(prev.getPackageName())) {
-                                    equal = false;
+                                    isNew = false;
                                     break;
                                 }
                             }
-                            if (equal) newApps.add(app);
+                            if (isNew) newApps.add(app);
                         }
 
                         // When several apps appeared at once, only the first one is notified.

@@ -16,39 +16,39 @@ public class UpdateNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppPreferences _appPrefrences = AppPreferences.getInstance(context);
-        CameraBlockNotifier _blockNotifier = new CameraBlockNotifier(context);
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        CameraBlockNotifier notifier = new CameraBlockNotifier(context);
         if (intent.getBooleanExtra("isFromBootReceiver",false)){
-            _blockNotifier.createNotification(intent.getBooleanExtra("shouldTicker",true));
+            notifier.createNotification(intent.getBooleanExtra("shouldTicker",true));
         }else{
 
             if(intent.getBooleanExtra("isFromBlockReceiver",false)){
-                _blockNotifier.buildNotification(intent.getBooleanExtra("is_from_time_blocked",true),intent.getBooleanExtra("shouldTicker",true),intent.getStringExtra("unblock_message"),intent.getBooleanExtra("allow_single_block_unblock",true));
+                notifier.buildNotification(intent.getBooleanExtra("is_from_time_blocked",true),intent.getBooleanExtra("shouldTicker",true),intent.getStringExtra("unblock_message"),intent.getBooleanExtra("allow_single_block_unblock",true));
             }else{
 
                 // Without device admin the toggle does nothing and only the screen is tracked.
-                if (_blockNotifier.isAdminActive()){
-                    if(_blockNotifier.isCameraBlocked()){
-                        _blockNotifier.unblockCamera();
+                if (notifier.isAdminActive()){
+                    if(notifier.isCameraBlocked()){
+                        notifier.unblockCamera();
 
                         // With automatic blocking on, the camera stays unblocked only until the
                         // scheduled auto-block runs, so protection is left marked on.
-                        if (_appPrefrences.isAutomaticCameraBlock()){
-                            _blockNotifier.scheduleAutoBlock();
-                            _blockNotifier.buildNotification(true,true,"",true);
+                        if (appPreferences.isAutomaticCameraBlock()){
+                            notifier.scheduleAutoBlock();
+                            notifier.buildNotification(true,true,"",true);
                         }else{
-                            _appPrefrences.setCamProtectionOn(false);
-                            _blockNotifier.createDefaultNotification();
+                            appPreferences.setCamProtectionOn(false);
+                            notifier.createDefaultNotification();
                         }
 
                     }else{
-                        _blockNotifier.blockCamera();
-                        _appPrefrences.setCamProtectionOn(true);
+                        notifier.blockCamera();
+                        appPreferences.setCamProtectionOn(true);
 
                         if (AppUtils.isLollipopOrLater()){
-                            _blockNotifier.createNotification(true);
+                            notifier.createNotification(true);
                         }else{
-                            _blockNotifier.createDefaultNotification();
+                            notifier.createDefaultNotification();
                         }
 
                     }
@@ -56,6 +56,6 @@ public class UpdateNotificationReceiver extends BroadcastReceiver {
             }
         }
 
-        _blockNotifier.trackScreen("Update Notification Screen");
+        notifier.trackScreen("Update Notification Screen");
     }
 }

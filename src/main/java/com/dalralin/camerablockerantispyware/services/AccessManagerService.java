@@ -18,7 +18,7 @@ import com.dalralin.camerablockerantispyware.monitor.CameraWatcher;
  */
 public class AccessManagerService extends Service {
 
-    private CameraWatcher appUtils;
+    private CameraWatcher cameraWatcher;
 
     boolean isFromNotificationLauncher = false;
     private String launchAppName = "";
@@ -35,7 +35,7 @@ public class AccessManagerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        appUtils = new CameraWatcher(this);
+        cameraWatcher = new CameraWatcher(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dalralin.camerablockerantispyware.ACCESS_MANAGER_APP_UPDATED");
@@ -55,7 +55,7 @@ public class AccessManagerService extends Service {
     @Override
     public void onDestroy() {
 
-        appUtils.stop();
+        cameraWatcher.stop();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(accessReceiver);
         super.onDestroy();
@@ -81,7 +81,7 @@ public class AccessManagerService extends Service {
             startForeground(1,cameraBlockNotifier.buildNotification(false,!AppUtils.isLollipopOrLater(),String.format(getString(R.string.text_auto_block_when_done),launchAppName,launchAppName),true));
         }
 
-        appUtils.start("Access Manager Service", isFromNotificationLauncher);
+        cameraWatcher.start("Access Manager Service", isFromNotificationLauncher);
 
         return START_STICKY;
     }

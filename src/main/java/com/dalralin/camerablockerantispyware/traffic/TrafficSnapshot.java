@@ -24,10 +24,10 @@ public class TrafficSnapshot {
         this.rxBytes= TrafficStats.getTotalRxBytes();
 
     }
-    public TrafficSnapshot(int uid,String pName) {
+    public TrafficSnapshot(int uid,String packageName) {
         this.txBytes= TrafficStats.getUidTxBytes(uid);
         this.rxBytes= TrafficStats.getUidRxBytes(uid);
-        this.tag=pName;
+        this.tag=packageName;
         // TrafficStats reported nothing for this uid, so try the per-uid counters in /proc
         if(txBytes<=0 && rxBytes<=0){
             readUidStats(uid);
@@ -42,16 +42,16 @@ public class TrafficSnapshot {
      */
     private void readUidStats(int uid){
         File file=new File("/proc/uid_stat/");
-        String[] arr=file.list();
-        if(arr==null){
+        String[] uids=file.list();
+        if(uids==null){
             return;
         }
-        if(!Arrays.asList(arr).contains(String.valueOf(uid))){
+        if(!Arrays.asList(uids).contains(String.valueOf(uid))){
             return;
         }
-        File file2=new File("/proc/uid_stat/"+String.valueOf(uid));
-        File fileRcv=new File(file2,"tcp_rcv");
-        File fileSnd=new File(file2,"tcp_snd");
+        File uidDir=new File("/proc/uid_stat/"+uid);
+        File fileRcv=new File(uidDir,"tcp_rcv");
+        File fileSnd=new File(uidDir,"tcp_snd");
         // Defaults make a missing file, an empty file or a failed read count as zero for that
         // direction.
         String rcvStat="0";
@@ -59,13 +59,13 @@ public class TrafficSnapshot {
 
         try (BufferedReader readerRcv=new BufferedReader(new FileReader(fileRcv));
              BufferedReader readerSnd=new BufferedReader(new FileReader(fileSnd))) {
-            String rrcvStat=readerRcv.readLine();
-            if(rrcvStat!=null){
-                rcvStat=rrcvStat;
+            String rcvLine=readerRcv.readLine();
+            if(rcvLine!=null){
+                rcvStat=rcvLine;
             }
-            String rsndStat=readerSnd.readLine();
-            if(rsndStat!=null){
-                sndStat=rsndStat;
+            String sndLine=readerSnd.readLine();
+            if(sndLine!=null){
+                sndStat=sndLine;
             }
         } catch (IOException e) {
 

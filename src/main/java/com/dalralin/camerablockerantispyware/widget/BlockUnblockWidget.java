@@ -22,7 +22,7 @@ import com.dalralin.camerablockerantispyware.receivers.UpdateNotificationReceive
  */
 public class BlockUnblockWidget extends AppWidgetProvider {
 
-    private AppPreferences blockNotificationManager;
+    private AppPreferences appPreferences;
     protected DevicePolicyManager devicePolicyManager;
     protected ComponentName adminComponent;
 
@@ -35,12 +35,12 @@ public class BlockUnblockWidget extends AppWidgetProvider {
         adminComponent = new ComponentName(context,
                 DeviceAdminMainReceiver.class);
 
-        blockNotificationManager = AppPreferences.getInstance(context);
+        appPreferences = AppPreferences.getInstance(context);
 
         // Every instance gets the same state and the same tap target, since nothing below depends
         // on the id.
         for (int i =0; i<appWidgetIds.length; i++){
-            int appWigetId = appWidgetIds[i];
+            int appWidgetId = appWidgetIds[i];
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
             Intent intent = null;
@@ -51,7 +51,7 @@ public class BlockUnblockWidget extends AppWidgetProvider {
             // single_tap_widget_off.
             if(!isAdminActive()){
                 updateViews(context, remoteViews, false);
-                if (blockNotificationManager.isInAppDone()){
+                if (appPreferences.isInAppDone()){
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtra("activate_admin",true);
                     intent.putExtra("single_tap_widget_off",false);
@@ -77,7 +77,7 @@ public class BlockUnblockWidget extends AppWidgetProvider {
                     updateViews(context, remoteViews, false);
                 }
 
-                if(blockNotificationManager.isInAppDone()){
+                if(appPreferences.isInAppDone()){
                     // A plain broadcast with no flags makes UpdateNotificationReceiver toggle the
                     // block.
                     PendingIntent updateNotification = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -94,7 +94,7 @@ public class BlockUnblockWidget extends AppWidgetProvider {
             }
 
             remoteViews.setOnClickPendingIntent(R.id.llWidgetLayout, pendingIntent);
-            appWidgetManager.updateAppWidget(appWigetId, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
 
     }

@@ -22,7 +22,7 @@ import com.dalralin.camerablockerantispyware.receivers.UpdateNotificationReceive
  */
 public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
 
-    private AppPreferences blockNotificationManager;
+    private AppPreferences appPreferences;
     protected DevicePolicyManager devicePolicyManager;
     protected ComponentName adminComponent;
 
@@ -33,12 +33,12 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(
                 Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(context, DeviceAdminMainReceiver.class);
-        blockNotificationManager = AppPreferences.getInstance(context);
+        appPreferences = AppPreferences.getInstance(context);
 
         // All instances get the same state and tap target, because nothing below depends on the
         // widget id.
         for (int i =0; i<appWidgetIds.length; i++){
-            int appWigetId = appWidgetIds[i];
+            int appWidgetId = appWidgetIds[i];
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_trans);
             Intent intent = null;
             PendingIntent pendingIntent = null;
@@ -48,7 +48,7 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
             // single_tap_widget_off.
             if(!isAdminActive()){
                 updateViews(context, remoteViews, false);
-                if (blockNotificationManager.isInAppDone()){
+                if (appPreferences.isInAppDone()){
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtra("single_tap_widget_off",false);
                     intent.putExtra("activate_admin",true);
@@ -74,7 +74,7 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
                     updateViews(context, remoteViews, false);
                 }
 
-                if(blockNotificationManager.isInAppDone()){
+                if(appPreferences.isInAppDone()){
                     // An unflagged broadcast is the toggle case in UpdateNotificationReceiver.
                     PendingIntent updateNotification = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     pendingIntent = updateNotification;
@@ -90,7 +90,7 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
             }
 
             remoteViews.setOnClickPendingIntent(R.id.llWidgetLayout, pendingIntent);
-            appWidgetManager.updateAppWidget(appWigetId, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
 
     }
