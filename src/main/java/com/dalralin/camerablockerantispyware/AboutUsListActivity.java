@@ -15,7 +15,7 @@ public class AboutUsListActivity extends AppCompatBaseActivitiy {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
         setupToolbar(getString(R.string.title_actbar), getString(R.string.text_about_us));
-        ListView entriesView = (ListView) findViewById(R.id.lvAboutUs);
+        ListView entriesView = findViewById(R.id.lvAboutUs);
         entriesView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.about_us_entries)));
         loadAdView();

@@ -152,11 +152,9 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
      Check admin is active or not
     */
     protected boolean isAdminActive() {
-        boolean isActive = false;
         // Needs onCreate to have run first, because both devicePolicyManager and adminComponent
         // are assigned there.
-        isActive = devicePolicyManager.isAdminActive(adminComponent);
-        return isActive;
+        return devicePolicyManager.isAdminActive(adminComponent);
     }
 
     /*
@@ -220,7 +218,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
     protected void setupToolbar(String title, String subtitle) {
         // Requires R.id.toolbar in the current layout, so call this after setContentView. When the
         // subtitle is non-empty it becomes the action-bar title.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (!TextUtils.isEmpty(subtitle)) {
             getSupportActionBar().setTitle(subtitle);
@@ -230,7 +228,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
     }
 
     protected void setupToolbarTitle(String title) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (!TextUtils.isEmpty(title)) {
             getSupportActionBar().setTitle(title);
@@ -244,7 +242,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
     protected void loadAdView() {
         // Requires R.id.addView in the layout. The ad shows only when online and isInAppDone is
         // false.
-        adView = (AdView) findViewById(R.id.addView);
+        adView = findViewById(R.id.addView);
         if (AppUtils.isNetworkConnected(this) && appPrefs.isInAppDone() == false) {
             adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("2A5E6AE46CC48BF46924FDCEF1098568").build();

@@ -250,26 +250,26 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appstatstic_detail_new);
         safeState = false;
-        disclaimerTitleText = (TextView) findViewById(R.id.tvDesclaimTitle);
-        disclaimerDescText = (TextView) findViewById(R.id.tvDesclaimDesc);
+        disclaimerTitleText = findViewById(R.id.tvDesclaimTitle);
+        disclaimerDescText = findViewById(R.id.tvDesclaimDesc);
         // The intent must carry a CameraApp under "app_statstic", because every later step reads
         // appStatistic.
-        appStatistic = (CameraApp) getIntent().getParcelableExtra("app_statstic");
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        appStatistic = getIntent().getParcelableExtra("app_statstic");
+        scrollView = findViewById(R.id.scrollView);
         // A null or empty name leaves just the label in the title.
         String appName = TextUtils.isEmpty(appStatistic.getName()) ? "" : appStatistic.getName();
         String title = getString(R.string.text_statistic) + " " + appName;
         setupToolbar(getString(R.string.title_actbar), title);
-        riskStateIcon = (ImageView) findViewById(R.id.ivRiskState);
+        riskStateIcon = findViewById(R.id.ivRiskState);
         // receivedIn
-        receivedInText = (TextView) findViewById(R.id.tvReceivedIn);
-        sentInText = (TextView) findViewById(R.id.tvSentIn);
+        receivedInText = findViewById(R.id.tvReceivedIn);
+        sentInText = findViewById(R.id.tvSentIn);
         riskStateIcon.setOnClickListener(this);
-        riskStateText = (TextView) findViewById(R.id.tvRiskState);
-        totalServicesText = (TextView) findViewById(R.id.tvTotalService);
-        runningServicesText = (TextView) findViewById(R.id.tvRunningServices);
-        receivedText = (TextView) findViewById(R.id.tvReceived);
-        dataSentText = (TextView) findViewById(R.id.tvDataSent);
+        riskStateText = findViewById(R.id.tvRiskState);
+        totalServicesText = findViewById(R.id.tvTotalService);
+        runningServicesText = findViewById(R.id.tvRunningServices);
+        receivedText = findViewById(R.id.tvReceived);
+        dataSentText = findViewById(R.id.tvDataSent);
         packageName = appStatistic.getPackageName();
         // Both calls rely on the views bound above and on packageName.
         showRiskState();

@@ -29,11 +29,11 @@ public class ApplicationListActivity extends AppCompatBaseActivitiy implements A
 
 
         setupToolbar(getString(R.string.title_actbar), getString(R.string.text_app_camera_permission));
-        appListView = (ListView) findViewById(R.id.lvCameraApplication);
+        appListView = findViewById(R.id.lvCameraApplication);
         appListView.setOnItemClickListener(this);
 
 
-        final AVLoadingIndicatorView progress = (AVLoadingIndicatorView) findViewById(R.id.pBar);
+        final AVLoadingIndicatorView progress = findViewById(R.id.pBar);
 
 
         // A non-empty list from an earlier scan is reused as is; the scan runs only when the list

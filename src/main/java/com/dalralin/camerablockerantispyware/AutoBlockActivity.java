@@ -51,7 +51,7 @@ public class AutoBlockActivity extends AppCompatBaseActivitiy implements Adapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_autoblock);
         setupToolbar(getString(R.string.title_actbar), getString(R.string.text_camera_auto_block));
-        durationListView = (ListView) findViewById(R.id.lvCamBlockDuration);
+        durationListView = findViewById(R.id.lvCamBlockDuration);
         // The list is created before the adapter, which wraps this same instance.
         blockDelays = new ArrayList<>();
         durationAdapter = new AutoBlockAdapter(this, blockDelays);

@@ -65,16 +65,16 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
     private AlertDialog singleTapOffDialog, widgetOffDialog;
 
     private void initViews() {
-        cameraBlockToggle = (ToggleButton) findViewById(R.id.btnCameraBlock);
-        uninstallButton = (TextView) findViewById(R.id.btnUnInstall);
+        cameraBlockToggle = findViewById(R.id.btnCameraBlock);
+        uninstallButton = findViewById(R.id.btnUnInstall);
         uninstallButton.setOnClickListener(this);
         cameraBlockToggle.setOnCheckedChangeListener(this);
 
-        cameraStatusText = (TextView) findViewById(R.id.tvCameraStatus);
+        cameraStatusText = findViewById(R.id.tvCameraStatus);
 
 
         drawerAdapter = new DrawerAdapter(this);
-        drawerList = (RecyclerView) findViewById(R.id.listViewDrawer);
+        drawerList = findViewById(R.id.listViewDrawer);
         drawerList.setAdapter(drawerAdapter);
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
             }
         }));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
+        drawerLayout = findViewById(R.id.DrawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
 
             @Override

@@ -400,8 +400,7 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
     private void showBuyProDialog() {
         if (purchaseDialog != null && purchaseDialog.isShowing())
             return;
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.text_pro_version_features);
         builder.setTitle(getString(R.string.text_cam_blocker_pro));
         builder.setIcon(R.mipmap.app_launcher);
@@ -736,42 +735,42 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
         setupToolbar(getString(R.string.title_actbar), getString(R.string.text_prefrences));
         billingHelper = new BillingHelper(this, this);
 
-        noteView = (TextView) findViewById(R.id.tvNote);
-        modeGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        autoModeRadio = (RadioButton) findViewById(R.id.rbAuto);
-        timeModeRadio = (RadioButton) findViewById(R.id.rbTime);
-        showNotificationLayout = (RelativeLayout) findViewById(R.id.layoutShowNotification);
-        blockUnblockLayout = (RelativeLayout) findViewById(R.id.layoutNotifiCamBlockUnblock);
-        autoBlockLayout = (RelativeLayout) findViewById(R.id.layoutNotifiCamAutoBlock);
-        autoBlockTitle = (TextView) findViewById(R.id.tvNotifAutoBlockTitle);
-        autoBlockCheck = (CheckBox) findViewById(R.id.cbNotifAutoBlock);
-        newAppInstallCheck = (CheckBox) findViewById(R.id.cbNotificationNewAppInstall);
-        newAppInstallLayout = (RelativeLayout) findViewById(R.id.layoutNewAppInstallNotification);
+        noteView = findViewById(R.id.tvNote);
+        modeGroup = findViewById(R.id.radioGroup);
+        autoModeRadio = findViewById(R.id.rbAuto);
+        timeModeRadio = findViewById(R.id.rbTime);
+        showNotificationLayout = findViewById(R.id.layoutShowNotification);
+        blockUnblockLayout = findViewById(R.id.layoutNotifiCamBlockUnblock);
+        autoBlockLayout = findViewById(R.id.layoutNotifiCamAutoBlock);
+        autoBlockTitle = findViewById(R.id.tvNotifAutoBlockTitle);
+        autoBlockCheck = findViewById(R.id.cbNotifAutoBlock);
+        newAppInstallCheck = findViewById(R.id.cbNotificationNewAppInstall);
+        newAppInstallLayout = findViewById(R.id.layoutNewAppInstallNotification);
         showNotificationLayout.setOnClickListener(this);
         newAppInstallLayout.setOnClickListener(this);
         autoBlockLayout.setOnClickListener(this);
         blockUnblockLayout.setOnClickListener(this);
 
-        notificationCheck = (CheckBox) findViewById(R.id.cbNotification);
-        blockUnblockCheck = (CheckBox) findViewById(R.id.cbNotifBlockUnblock);
+        notificationCheck = findViewById(R.id.cbNotification);
+        blockUnblockCheck = findViewById(R.id.cbNotifBlockUnblock);
 
-        firstNotificationCheck = (CheckBox) findViewById(R.id.cbFirstNotification);
-        secondNotificationCheck = (CheckBox) findViewById(R.id.cbSecondNotification);
-        thirdNotificationCheck = (CheckBox) findViewById(R.id.cbThirdNotification);
-        forthNotificationCheck = (CheckBox) findViewById(R.id.cbForthNotification);
-        notifTextDesc = (TextView) findViewById(R.id.tvNotifTextDesc);
-        notifBlockTitle = (TextView) findViewById(R.id.tvNotifBlockTitle);
-        notifBlockDesc = (TextView) findViewById(R.id.tvNotifBlockDesc);
-        autoBlockDesc = (TextView) findViewById(R.id.tvNotifAutoBlockDesc);
-        firstAppLabel = (TextView) findViewById(R.id.tvFirstAppLauncher);
-        secondAppLabel = (TextView) findViewById(R.id.tvSecondAppLauncher);
-        thirdAppLabel = (TextView) findViewById(R.id.tvThirdAppLauncher);
-        forthAppLabel = (TextView) findViewById(R.id.tvFourthAppLauncher);
-        firstAppIcon = (ImageView) findViewById(R.id.ivFirstAppIcon);
-        secondAppIcon = (ImageView) findViewById(R.id.ivSecondAppIcon);
-        thirdAppIcon = (ImageView) findViewById(R.id.ivThirdAppIcon);
-        forthAppIcon = (ImageView) findViewById(R.id.ivFourthAppIcon);
-        languageLabel = (TextView) findViewById(R.id.tvChooseLanguage);
+        firstNotificationCheck = findViewById(R.id.cbFirstNotification);
+        secondNotificationCheck = findViewById(R.id.cbSecondNotification);
+        thirdNotificationCheck = findViewById(R.id.cbThirdNotification);
+        forthNotificationCheck = findViewById(R.id.cbForthNotification);
+        notifTextDesc = findViewById(R.id.tvNotifTextDesc);
+        notifBlockTitle = findViewById(R.id.tvNotifBlockTitle);
+        notifBlockDesc = findViewById(R.id.tvNotifBlockDesc);
+        autoBlockDesc = findViewById(R.id.tvNotifAutoBlockDesc);
+        firstAppLabel = findViewById(R.id.tvFirstAppLauncher);
+        secondAppLabel = findViewById(R.id.tvSecondAppLauncher);
+        thirdAppLabel = findViewById(R.id.tvThirdAppLauncher);
+        forthAppLabel = findViewById(R.id.tvFourthAppLauncher);
+        firstAppIcon = findViewById(R.id.ivFirstAppIcon);
+        secondAppIcon = findViewById(R.id.ivSecondAppIcon);
+        thirdAppIcon = findViewById(R.id.ivThirdAppIcon);
+        forthAppIcon = findViewById(R.id.ivFourthAppIcon);
+        languageLabel = findViewById(R.id.tvChooseLanguage);
 
         firstAppLabel.setOnClickListener(this);
         secondAppLabel.setOnClickListener(this);

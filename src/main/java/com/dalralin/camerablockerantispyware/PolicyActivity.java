@@ -36,12 +36,12 @@ public class PolicyActivity extends AppCompatBaseActivitiy {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.color_bg));
         }
-        final Button agreeButton = (Button) findViewById(R.id.btnAgree);
+        final Button agreeButton = findViewById(R.id.btnAgree);
         // The activity is the listener; its onClick below handles the button.
         agreeButton.setOnClickListener(this);
 
-        policyText = (TextView) findViewById(R.id.tvPolicy);
-        privacyCheckBox = (CheckBox) findViewById(R.id.cbPrivacyPolicy);
+        policyText = findViewById(R.id.tvPolicy);
+        privacyCheckBox = findViewById(R.id.cbPrivacyPolicy);
         // The button follows later checkbox changes; nothing here sets its state before the first
         // change.
         privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

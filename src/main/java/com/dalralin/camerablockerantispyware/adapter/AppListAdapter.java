@@ -58,9 +58,9 @@ public class AppListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.camera_app_item, parent, false);
             holder = new AppListViewHolder();
-            holder.appNameView = (TextView) convertView.findViewById(R.id.tvAppName);
-            holder.packageNameView = (TextView) convertView.findViewById(R.id.tvPackageName);
-            holder.statusView = (TextView) convertView.findViewById(R.id.tvStatus);
+            holder.appNameView = convertView.findViewById(R.id.tvAppName);
+            holder.packageNameView = convertView.findViewById(R.id.tvPackageName);
+            holder.statusView = convertView.findViewById(R.id.tvStatus);
             convertView.setTag(holder);
         } else {
             holder = (AppListViewHolder) convertView.getTag();

@@ -51,8 +51,8 @@ public class AutoBlockAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.layout_autoblock_item, parent, false);
             holder = new AutoBlockViewHolder();
-            holder.durationView = (TextView) convertView.findViewById(R.id.tvDuration);
-            holder.selectedView = (ImageView) convertView.findViewById(R.id.ivSelected);
+            holder.durationView = convertView.findViewById(R.id.tvDuration);
+            holder.selectedView = convertView.findViewById(R.id.ivSelected);
             convertView.setTag(holder);
         } else {
             holder = (AutoBlockViewHolder) convertView.getTag();

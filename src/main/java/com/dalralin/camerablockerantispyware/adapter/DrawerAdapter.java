@@ -58,8 +58,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             menuItemHolder.titleView.setText(menuItems[position - 1]);
             menuItemHolder.descView.setText(menuDescs[position - 1]);
             menuItemHolder.iconView.setImageResource(iconIds[position - 1]);
-        } else if (holder instanceof HeaderHolder) {
-            HeaderHolder headerHolder = (HeaderHolder) holder;
         }
     }
 
@@ -89,9 +87,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MenuItemHolder(View itemView, int viewType) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tvMenuItem);
-            descView = (TextView) itemView.findViewById(R.id.tvMenuDesc);
-            iconView = (ImageView) itemView.findViewById(R.id.ivMenuImage);
+            titleView = itemView.findViewById(R.id.tvMenuItem);
+            descView = itemView.findViewById(R.id.tvMenuDesc);
+            iconView = itemView.findViewById(R.id.ivMenuImage);
 
         }
     }

@@ -61,7 +61,7 @@ public class NotificationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.simple_app_item, parent, false);
             currentHolder = new AppItemHolder();
-            currentHolder.nameView = (TextView) convertView.findViewById(R.id.tvAppName);
+            currentHolder.nameView = convertView.findViewById(R.id.tvAppName);
             convertView.setTag(currentHolder);
         } else {
             currentHolder = (AppItemHolder) convertView.getTag();

@@ -343,9 +343,7 @@ public class AppPermissionScanner {
         }
 
         // Falls back to "(unknown)" when the package is not installed.
-        final String applicationName = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
-
-        return applicationName;
+        return (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
     }
 
     /**
@@ -370,11 +368,7 @@ public class AppPermissionScanner {
             if (serInfo.length == 0) {
                 return null;
             }
-            List<ServiceInfo> services = Arrays.asList(serInfo);
-            ArrayList<ServiceInfo> serviceInfos = new ArrayList<ServiceInfo>(services);
-
-
-            return serviceInfos;
+            return new ArrayList<ServiceInfo>(Arrays.asList(serInfo));
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

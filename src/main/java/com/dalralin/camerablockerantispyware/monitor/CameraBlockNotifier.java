@@ -51,7 +51,7 @@ public class CameraBlockNotifier {
 
     public CameraBlockNotifier(Context context){
         this.context=context;
-        devicePolicyManager=(DevicePolicyManager) context.getSystemService(context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager=(DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent=new ComponentName(context, DeviceAdminMainReceiver.class);
     }
 
@@ -707,7 +707,7 @@ public class CameraBlockNotifier {
         Intent intent = new Intent(context,CameraAutoBlockService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context,1005,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 
         // From KitKat, set() may be deferred or batched, so setExact keeps the timing.
@@ -746,7 +746,7 @@ public class CameraBlockNotifier {
         Intent intent = new Intent(context,AppAddRemovedReceiver.class);
         PendingIntent pendingIntent =  PendingIntent.getBroadcast(context,1006,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         if(AppUtils.isKitKatOrLater()){
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),pendingIntent);

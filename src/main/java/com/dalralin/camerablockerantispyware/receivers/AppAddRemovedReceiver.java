@@ -80,8 +80,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
-                int soundId;
-                soundId = R.raw.cute;
+                int soundId = R.raw.cute;
                 notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundId), audioAttributes);
                 manager.createNotificationChannel(notificationChannel);
             }

@@ -224,7 +224,6 @@ public class AppPreferences {
     }
 
     public boolean isOldAppInfoDialog() {
-        SharedPreferences.Editor editor = preferences.edit();
         return preferences.getBoolean(keyOldAppInfoDialog, false);
     }
 
@@ -240,9 +239,7 @@ public class AppPreferences {
         Type listType = new TypeToken<ArrayList<CameraApp>>() {
         }.getType();
 
-        ArrayList<CameraApp> tempCameraApps = new Gson().fromJson(cameraApps, listType);
-
-        return tempCameraApps;
+        return new Gson().fromJson(cameraApps, listType);
     }
 
     /**

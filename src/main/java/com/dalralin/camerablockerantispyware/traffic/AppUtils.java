@@ -26,7 +26,6 @@ public class AppUtils {
      */
     public static boolean hasUsageStatsAccess(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            isLollipopMr1OrLater();
             // Usage stats are only returned when the app has been granted usage access
             return !((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE))
                     .queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis()).isEmpty();

@@ -66,8 +66,7 @@ public class BlockUnblockWidget extends AppWidgetProvider {
                 // Extras are not part of PendingIntent identity. With request code 1 and
                 // FLAG_UPDATE_CURRENT, all instances share one PendingIntent, and so does the
                 // transparent widget, so the latest update overwrites its extras.
-                PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                pendingIntent = pIntent;
+                pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             }else{
@@ -80,16 +79,14 @@ public class BlockUnblockWidget extends AppWidgetProvider {
                 if(appPreferences.isInAppDone()){
                     // A plain broadcast with no flags makes UpdateNotificationReceiver toggle the
                     // block.
-                    PendingIntent updateNotification = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                    pendingIntent = updateNotification;
+                    pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtra("single_tap_widget_off",true);
                     intent.putExtra("is_single_tap_off",false);
                     intent.putExtra("activate_admin",false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    pendingIntent = pIntent;
+                    pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             }
 

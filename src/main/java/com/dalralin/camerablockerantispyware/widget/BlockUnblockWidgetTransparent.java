@@ -63,8 +63,7 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
                 // Request code 1 with FLAG_UPDATE_CURRENT matches BlockUnblockWidget's intent, and
                 // extras don't count toward PendingIntent identity. Both providers therefore share
                 // one PendingIntent whose extras the latest update replaces.
-                PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                pendingIntent = pIntent;
+                pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             }else{
@@ -76,16 +75,14 @@ public class BlockUnblockWidgetTransparent extends AppWidgetProvider {
 
                 if(appPreferences.isInAppDone()){
                     // An unflagged broadcast is the toggle case in UpdateNotificationReceiver.
-                    PendingIntent updateNotification = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                    pendingIntent = updateNotification;
+                    pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context,UpdateNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
                     intent = new Intent(context, MainActivity.class);
                     intent.putExtra("single_tap_widget_off",true);
                     intent.putExtra("is_single_tap_off",false);
                     intent.putExtra("activate_admin",false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    pendingIntent = pIntent;
+                    pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             }
 
