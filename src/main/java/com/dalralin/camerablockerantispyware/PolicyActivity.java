@@ -2,6 +2,7 @@ package com.dalralin.camerablockerantispyware;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.method.LinkMovementMethod;
@@ -22,7 +23,7 @@ public class PolicyActivity extends AppCompatBaseActivitiy {
     CheckBox privacyCheckBox;
     private boolean agreed = false;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

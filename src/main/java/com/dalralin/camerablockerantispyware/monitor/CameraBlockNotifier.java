@@ -408,7 +408,7 @@ public class CameraBlockNotifier {
         mBuilder.setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(contentIntent)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0L)
                 .setSmallIcon(smallIconRes)
                 .setStyle(new NotificationCompat.BigTextStyle()

@@ -6,6 +6,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class ForegroundAppDetector {
                 context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private int getForegroundAppFromUsageStats(ArrayList<CameraApp> cameraApps,
                                                NamedEntry detectedCurrentApp) {
         UsageStatsManager usage = (UsageStatsManager)

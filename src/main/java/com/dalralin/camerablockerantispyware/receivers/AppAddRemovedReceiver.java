@@ -89,7 +89,7 @@ public class AppAddRemovedReceiver extends BroadcastReceiver {
                 .setContentTitle(appName)
                 .setContentIntent(pendingIntent);
         if (AppUtils.isLollipopOrLater()) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setVibrate(new long[0]);
             builder.setSmallIcon(R.drawable.silhoutte_blocked);
             builder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.ColorPrimary, null));
