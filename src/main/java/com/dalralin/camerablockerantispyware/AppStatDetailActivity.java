@@ -72,8 +72,8 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
 
     private void showDataUsage() {
 
-        // Apps not flagged as notified show N/A with the units hidden, and no traffic is read.
-        if (!appStatistic.isNotified()) {
+        // Apps that do not request internet access show N/A with the units hidden, and no traffic is read.
+        if (!appStatistic.isInternetRequested()) {
             receivedText.setText(getString(R.string.text_na));
             dataSentText.setText(getString(R.string.text_na));
             receivedInText.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
         // 200 for high.
         long duration = 1000;
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.float_anim);
-        if (!appStatistic.isNotified()) {
+        if (!appStatistic.isInternetRequested()) {
             duration = 1000;
             riskStateText.setText(getString(R.string.text_safe_caps));
             riskStateIcon.setImageResource(R.drawable.no_risk);
@@ -146,12 +146,12 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
             disclaimerDescText.setVisibility(View.GONE);
             disclaimerTitleText.setVisibility(View.GONE);
             safeState = true;
-        } else if (appStatistic.getFirstValue() == 0) {
+        } else if (appStatistic.getServiceCount() == 0) {
             duration = 400;
             riskStateText.setText(getString(R.string.text_low_risk));
             riskStateText.setTextColor(getResources().getColor(R.color.card_low_risk));
             riskStateIcon.setImageResource(R.drawable.low_risk);
-        } else if (appStatistic.getFirstValue() > 0 && appStatistic.isAutoBlocked()) {
+        } else if (appStatistic.getServiceCount() > 0 && appStatistic.isBackgroundServiceRunning()) {
             duration = 200;
             riskStateText.setText(getString(R.string.text_high_risk));
             riskStateText.setTextColor(getResources().getColor(R.color.card_high_risk));
@@ -179,7 +179,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
     private void animateTotalServices() {
 
         ValueAnimator vl = new ValueAnimator();
-        vl.setObjectValues(0, appStatistic.getFirstValue());
+        vl.setObjectValues(0, appStatistic.getServiceCount());
         vl.setDuration(1000);
         vl.addUpdateListener(new AnimatorUpdateListener() {
             @Override
@@ -194,7 +194,7 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
 
     private void animateRunningServices() {
         ValueAnimator vl = new ValueAnimator();
-        vl.setObjectValues(0, appStatistic.getSecondValue());
+        vl.setObjectValues(0, appStatistic.getRunningServiceCount());
         vl.setDuration(1000);
         vl.addUpdateListener(new AnimatorUpdateListener() {
             @Override

@@ -458,7 +458,7 @@ public class NotificationActivity extends AppCompatBaseActivitiy implements Comp
         if (appStatistics == null)
             return apps;
         for (int i = 0; i < appStatistics.size(); i++) {
-            if (appStatistics.get(i).isBlocked()) {
+            if (appStatistics.get(i).isLaunchable()) {
                 CameraApp app = appStatistics.get(i);
                 if (!TextUtils.isEmpty(app.getPackageName())) {
                     String pkg = app.getPackageName();

@@ -72,21 +72,21 @@ public class AppListAdapter extends BaseAdapter {
         holder.packageNameView.setText(app.getPackageName());
 
         //coloring alerts
-        if (!app.isNotified()) {
-            // An app that was not notified always shows as safe, whatever its flag value.
+        if (!app.isInternetRequested()) {
+            // An app that does not request internet access always shows as safe, whatever its services.
             holder.statusView.setText(activity.getString(R.string.text_safe));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_no_risk));
 
-        } else if (app.isNotified() && app.getFirstValue() == 0) {
-            // Notified with flag 0 means low risk.
+        } else if (app.isInternetRequested() && app.getServiceCount() == 0) {
+            // Internet access with no declared service means low risk.
             holder.statusView.setText(activity.getString(R.string.text_may_upload));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_low_risk));
-        } else if (app.isNotified() && app.getFirstValue() > 0 && app.isAutoBlocked()) {
-            // Notified, positive flag and auto-blocked means high risk.
+        } else if (app.isInternetRequested() && app.getServiceCount() > 0 && app.isBackgroundServiceRunning()) {
+            // Internet access and a service running in the background means high risk.
             holder.statusView.setText(activity.getString(R.string.text_may_upload));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_high_risk));
         } else {
-            // Notified and not auto-blocked with a positive flag, or with a negative flag, means
+            // Internet access with declared services, none of them running in the background, means
             // medium risk.
             holder.statusView.setText(activity.getString(R.string.text_may_upload));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_med_risk));

@@ -8,7 +8,10 @@ import java.util.ArrayList;
 
 /**
  * Moves between components as a Parcelable. AppPreferences also saves lists of it as JSON with
- * Gson, so every field here is part of both formats.
+ * Gson, so every field here is part of both formats and keeps its name. The accessors say what each
+ * field holds: firstValue and secondValue count declared and running services, notified marks an
+ * app that requests internet access, blocked one that can be launched, pinned a system app, and
+ * autoBlocked one with a service running in the background.
  */
 public class CameraApp implements Parcelable {
 
@@ -32,11 +35,11 @@ public class CameraApp implements Parcelable {
         items = new ArrayList<>();
     }
 
-    public void setPinned(boolean pinned) {
+    public void setSystemApp(boolean pinned) {
         this.pinned = pinned;
     }
 
-    public void setBlocked(boolean blocked) {
+    public void setLaunchable(boolean blocked) {
         this.blocked = blocked;
     }
 
@@ -44,11 +47,11 @@ public class CameraApp implements Parcelable {
         this.packageName = packageName;
     }
 
-    public void setFirstValue(int firstValue) {
+    public void setServiceCount(int firstValue) {
         this.firstValue = firstValue;
     }
 
-    public void setSecondValue(int secondValue) {
+    public void setRunningServiceCount(int secondValue) {
         this.secondValue = secondValue;
     }
 
@@ -106,7 +109,7 @@ public class CameraApp implements Parcelable {
         return checked;
     }
 
-    public boolean isAutoBlocked() {
+    public boolean isBackgroundServiceRunning() {
         return autoBlocked;
     }
 
@@ -114,19 +117,19 @@ public class CameraApp implements Parcelable {
         return items;
     }
 
-    public int getFirstValue() {
+    public int getServiceCount() {
         return firstValue;
     }
 
-    public int getSecondValue() {
+    public int getRunningServiceCount() {
         return secondValue;
     }
 
-    public boolean isNotified() {
+    public boolean isInternetRequested() {
         return notified;
     }
 
-    public boolean isBlocked() {
+    public boolean isLaunchable() {
         return blocked;
     }
 
@@ -156,11 +159,11 @@ public class CameraApp implements Parcelable {
         dest.writeByte((byte) (pinned ? 1 : 0));
     }
 
-    public void setAutoBlocked(boolean autoBlocked) {
+    public void setBackgroundServiceRunning(boolean autoBlocked) {
         this.autoBlocked = autoBlocked;
     }
 
-    public void setNotified(boolean notified) {
+    public void setInternetRequested(boolean notified) {
         this.notified = notified;
     }
 

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Kept in CameraApp.items. Parcel.writeList stores these objects through Java serialization, and
- * Gson saves their fields as JSON.
+ * Gson saves their fields as JSON, so the field names stay as they are; enabled holds whether the
+ * service runs in the foreground.
  */
 public class RunningAppInfo implements Serializable {
 
@@ -12,8 +13,8 @@ public class RunningAppInfo implements Serializable {
     private boolean enabled;
     private String name;
 
-    public RunningAppInfo(boolean enabled, boolean running, String name) {
-        this.enabled = enabled;
+    public RunningAppInfo(boolean foreground, boolean running, String name) {
+        this.enabled = foreground;
         this.running = running;
         this.name = name;
     }
@@ -22,8 +23,8 @@ public class RunningAppInfo implements Serializable {
         this.running = running;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setForeground(boolean foreground) {
+        this.enabled = foreground;
     }
 
     public String getName() {
@@ -34,7 +35,7 @@ public class RunningAppInfo implements Serializable {
         return running;
     }
 
-    public boolean isEnabled() {
+    public boolean isForeground() {
         return enabled;
     }
 }

@@ -137,18 +137,18 @@ public class AppPermissionScanner {
                     }
                 }
                 cameraApp.setPackageName(packageInfo.packageName);
-                // notified starts false and becomes true only if INTERNET is requested, so it
-                // reflects that one permission.
-                cameraApp.setNotified(false);
+                // The internet flag starts false and becomes true only if INTERNET is requested, so
+                // it reflects that one permission.
+                cameraApp.setInternetRequested(false);
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    cameraApp.setPinned(true);
+                    cameraApp.setSystemApp(true);
                 }
 
 
 
                 if (reqPermissions.contains("android.permission.INTERNET")) {
-                    cameraApp.setNotified(true);
+                    cameraApp.setInternetRequested(true);
                 }
 
                 fillServiceInfo(cameraApp, cameraApp.getPackageName(), activityManager);
@@ -162,7 +162,7 @@ public class AppPermissionScanner {
 
     /**
      * Appends one RunningAppInfo per declared service to the app's existing items, then marks the
-     * ones found running. firstValue is the number of declared services. secondValue is the number
+     * ones found running. The service count is the number of declared services. The running count is the number
      * of running services of the package among the first 100 reported. If the package declares no
      * services or cannot be found, it returns early and both values stay unset.
      */
@@ -182,7 +182,7 @@ public class AppPermissionScanner {
                     foundServices.get(i).name);
             services.add(serviceItem);
         }
-        cameraApp.setFirstValue(foundServiceCount);
+        cameraApp.setServiceCount(foundServiceCount);
 
         // check all the running services
         List<ActivityManager.RunningServiceInfo> runningServices = am
@@ -190,7 +190,7 @@ public class AppPermissionScanner {
         int activeServicesCount = 0;
         for (int i = 0; i < runningServices.size(); i++) {
             String runningServicePackage = runningServices.get(i).service.getPackageName();
-            // The foreground flag is what gets stored as "enabled".
+            // The foreground flag is what gets stored for each running service.
             boolean serviceEnabled = runningServices.get(i).foreground;
 
             for (int y = 0; y < foundServices.size(); y++) {
@@ -199,14 +199,14 @@ public class AppPermissionScanner {
 
                 // Matching is by package and service name, so each running service marks its own
                 // entry. The count rises once per running service. Example: 3 declared and 2
-                // running gives firstValue 3 and secondValue 2.
+                // running gives a service count of 3 and a running count of 2.
                 if (foundServicePackage.equalsIgnoreCase(runningServicePackage)
                         && foundServiceName.equals(runningServices.get(i).service.getClassName())) {
                     activeServicesCount++;
                     for (int s = 0; s < services.size(); s++) {
                         RunningAppInfo serviceItem = services.get(s);
                         if (serviceItem.getName().equals(foundServiceName)) {
-                            serviceItem.setEnabled(serviceEnabled);
+                            serviceItem.setForeground(serviceEnabled);
                             serviceItem.setRunning(true);
                             break;
                         }
@@ -216,20 +216,20 @@ public class AppPermissionScanner {
             }
 
         }
-        cameraApp.setSecondValue(activeServicesCount);
+        cameraApp.setRunningServiceCount(activeServicesCount);
 
-        // autoBlocked is set when any item is running but not in the foreground. This scan also
+        // backgroundServiceRunning is set when any item is running but not in the foreground. This scan also
         // covers items that were in the list before this call.
         for (int i = 0; i < cameraApp.getItems().size(); i++) {
-            if (!cameraApp.getItems().get(i).isEnabled() && cameraApp.getItems().get(i).isRunning()) {
-                cameraApp.setAutoBlocked(true);
+            if (!cameraApp.getItems().get(i).isForeground() && cameraApp.getItems().get(i).isRunning()) {
+                cameraApp.setBackgroundServiceRunning(true);
                 break;
             }
         }
     }
 
     /**
-     * Every matching package is added. "blocked" holds whether the package has a launcher intent;
+     * Every matching package is added. "launchable" holds whether the package has a launcher intent;
      * it does not decide whether the package is added.
      */
     public void addLaunchableAppsRequestingPermission(ArrayList<CameraApp> appItems,
@@ -257,16 +257,16 @@ public class AppPermissionScanner {
                     item.setName("");
                 }
                 item.setPackageName(packageInfo.packageName);
-                item.setNotified(false);
+                item.setInternetRequested(false);
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    item.setPinned(true);
+                    item.setSystemApp(true);
                 }
 
 
 
                 if (reqPermissions.contains("android.permission.INTERNET")) {
-                    item.setNotified(true);
+                    item.setInternetRequested(true);
                 }
 
 
@@ -275,7 +275,7 @@ public class AppPermissionScanner {
                 if (pm.getLaunchIntentForPackage(item.getPackageName()) != null) {
                     launchable = true;
                 }
-                item.setBlocked(launchable);
+                item.setLaunchable(launchable);
 
                 appItems.add(item);
             }
@@ -311,16 +311,16 @@ public class AppPermissionScanner {
                     item.setName("");
                 }
                 item.setPackageName(packageInfo.packageName);
-                item.setNotified(false);
+                item.setInternetRequested(false);
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    item.setPinned(true);
+                    item.setSystemApp(true);
                 }
 
 
 
                 if (reqPermissions.contains("android.permission.INTERNET")) {
-                    item.setNotified(true);
+                    item.setInternetRequested(true);
                 }
 
 

@@ -78,7 +78,7 @@ public class AppPermissionScannerTest {
         assertEquals(1, apps.size());
         assertEquals("com.cam", apps.get(0).getPackageName());
         assertEquals("com.cam", apps.get(0).getName());
-        assertTrue(apps.get(0).isNotified());
+        assertTrue(apps.get(0).isInternetRequested());
         scanner.addAppsRequestingPermissionWithServices(apps, "CAMERA", am);
         assertEquals(1, apps.size());
 
@@ -101,24 +101,24 @@ public class AppPermissionScannerTest {
                 running("com.idle", "com.idle.Other", false)));
 
         CameraApp bg = scanner.findAppRequestingPermission("com.bg", CAM, am);
-        assertEquals(3, bg.getFirstValue());
-        assertEquals(2, bg.getSecondValue());
+        assertEquals(3, bg.getServiceCount());
+        assertEquals(2, bg.getRunningServiceCount());
         // Each running service marks its own entry.
         assertFalse(bg.getItems().get(0).isRunning());
         assertTrue(bg.getItems().get(1).isRunning() && bg.getItems().get(2).isRunning());
-        assertTrue(bg.isAutoBlocked());
-        assertFalse(bg.isNotified());
+        assertTrue(bg.isBackgroundServiceRunning());
+        assertFalse(bg.isInternetRequested());
 
         CameraApp fg = new CameraApp();
         scanner.fillServiceInfo(fg, "com.fg", am);
-        assertEquals(2, fg.getFirstValue());
-        assertEquals(1, fg.getSecondValue());
-        assertFalse(fg.isAutoBlocked());
+        assertEquals(2, fg.getServiceCount());
+        assertEquals(1, fg.getRunningServiceCount());
+        assertFalse(fg.isBackgroundServiceRunning());
 
         // No declared services: nothing is counted, even with a running one.
         CameraApp idle = new CameraApp();
         scanner.fillServiceInfo(idle, "com.idle", am);
-        assertEquals(0, idle.getSecondValue());
+        assertEquals(0, idle.getRunningServiceCount());
         assertEquals(0, idle.getItems().size());
     }
 }
