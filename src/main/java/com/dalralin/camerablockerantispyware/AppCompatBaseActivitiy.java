@@ -190,8 +190,7 @@ public abstract class AppCompatBaseActivitiy extends AppCompatActivity
      * Cancel notification
      */
     public void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling an id with no active notification has no effect.
         nMgr.cancel(notifyId);
     }

@@ -214,8 +214,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
      * adminStateReceiver dismisses it.
      */
     private void confirmUninstall() {
-        boolean isRunning = isAdminActive();
-        if (!isRunning)
+        if (!isAdminActive())
             return;
         devicePolicyManager.removeActiveAdmin(adminComponent);
         // Detaches the listener so that clearing the toggle does not call unblockCamera after the
@@ -333,8 +332,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
     protected void unblockCamera() {
         // Device policy calls need an active admin, so without one this does nothing, not even the
         // toggle update.
-        boolean isRunning = isAdminActive();
-        if (!isRunning)
+        if (!isAdminActive())
             return;
         devicePolicyManager.setCameraDisabled(adminComponent, false);
         updateToggleUi(false);
@@ -344,8 +342,7 @@ public class MainActivity extends AppCompatBaseActivitiy implements CompoundButt
 
     @Override
     protected void blockCamera() {
-        boolean isRunning = isAdminActive();
-        if (isRunning == true) {
+        if (isAdminActive()) {
             devicePolicyManager.setCameraDisabled(adminComponent, true);
             updateToggleUi(true); //on success
             startScan();

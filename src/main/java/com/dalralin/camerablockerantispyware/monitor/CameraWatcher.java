@@ -72,13 +72,13 @@ public class CameraWatcher {
                 NamedEntry entry = new NamedEntry();
                 // 1 means idle, 0 means active; any other result counts as active only while an
                 // activity of this app is started.
-                int rs = foregroundAppDetector.getForegroundApp(entries, entry);
-                if (rs == 1) {
+                int result = foregroundAppDetector.getForegroundApp(entries, entry);
+                if (result == 1) {
                     Message message = new Message();
                     message.what = codeIdle;
                     lastName = entry.name;
                     handler.sendMessage(message);
-                } else if (rs == 0) {
+                } else if (result == 0) {
                     Message message = new Message();
                     message.what = codeActive;
                     handler.sendMessage(message);

@@ -48,14 +48,14 @@ public class ForegroundAppDetector {
 
         if (stats != null && stats.size() > 0) {
             // Sort the stats by the last time used
-            SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
+            SortedMap<Long, UsageStats> sortedStats = new TreeMap<Long, UsageStats>();
             for (UsageStats usageStats : stats) {
                 // Keyed by last-used time, so two packages with the same timestamp collide and the
                 // one iterated later replaces the other.
-                mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                sortedStats.put(usageStats.getLastTimeUsed(), usageStats);
             }
-            if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                String packageName = mySortedMap.get(mySortedMap.lastKey())
+            if (sortedStats != null && !sortedStats.isEmpty()) {
+                String packageName = sortedStats.get(sortedStats.lastKey())
                         .getPackageName();
 
                 // Walk to the most recent usage event
