@@ -72,7 +72,8 @@ public class AppStatDetailActivity extends AppCompatBaseActivitiy {
 
     private void showDataUsage() {
 
-        // Apps that do not request internet access show N/A with the units hidden, and no traffic is read.
+        // Apps that do not request internet access show N/A with the units hidden, and no traffic
+        // is read.
         if (!appStatistic.isInternetRequested()) {
             receivedText.setText(getString(R.string.text_na));
             dataSentText.setText(getString(R.string.text_na));

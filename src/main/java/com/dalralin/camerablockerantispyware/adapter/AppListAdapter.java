@@ -73,7 +73,8 @@ public class AppListAdapter extends BaseAdapter {
 
         //coloring alerts
         if (!app.isInternetRequested()) {
-            // An app that does not request internet access always shows as safe, whatever its services.
+            // An app that does not request internet access always shows as safe, whatever its
+            // services.
             holder.statusView.setText(activity.getString(R.string.text_safe));
             holder.statusView.setTextColor(activity.getResources().getColor(R.color.card_no_risk));
 

@@ -162,8 +162,8 @@ public class AppPermissionScanner {
 
     /**
      * Appends one RunningAppInfo per declared service to the app's existing items, then marks the
-     * ones found running. The service count is the number of declared services. The running count is the number
-     * of running services of the package among the first 100 reported. If the package declares no
+     * ones found running. The service count is the number of declared services. The running count
+     * is the number of running services of the package among the first 100 reported. If the package declares no
      * services or cannot be found, it returns early and both values stay unset.
      */
     public void fillServiceInfo(CameraApp cameraApp, String packageName, ActivityManager am) {
@@ -218,8 +218,8 @@ public class AppPermissionScanner {
         }
         cameraApp.setRunningServiceCount(activeServicesCount);
 
-        // backgroundServiceRunning is set when any item is running but not in the foreground. This scan also
-        // covers items that were in the list before this call.
+        // The background-service flag is set when any item is running but not in the foreground.
+        // This scan also covers items that were in the list before this call.
         for (int i = 0; i < cameraApp.getItems().size(); i++) {
             if (!cameraApp.getItems().get(i).isForeground() && cameraApp.getItems().get(i).isRunning()) {
                 cameraApp.setBackgroundServiceRunning(true);

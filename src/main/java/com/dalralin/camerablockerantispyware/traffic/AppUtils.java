@@ -101,10 +101,6 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isLollipopMr1OrLater() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
-    }
-
     public static void dismissCustomDialog() {
         try {
             if (dialog != null && dialog.isShowing()) {
